@@ -1,0 +1,125 @@
+package arthur.qbx.audiocapture;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Base64;
+
+import com.unity3d.player.UnityPlayer;
+
+public class AudioManager {
+	
+	//Audio manager is singleton, so we're going to use a static instance to make this simple.
+	private static AudioManager instance;
+	
+	//We're also going to want to know where our main activity object is, we'll just attach it when this object is 
+	//initialized for simplicity and encapsulation and all that good stuff.
+	Activity mainActivity;
+	
+	AudioCapture audioCaptureRunnable;
+	AudioPlayback audioPlaybackRunnable;
+	
+	Thread audioCaptureThread;
+	Thread audioPlaybackThread;
+	
+	float[] audioDataBytes;
+	
+	private Handler dataHandler;
+	
+	
+	
+	/**
+	 * This is not synchronized. The first caller's activity is kept, and later activity arguments
+	 * are ignored.
+	 */
+	public static AudioManager getInstance(Activity mainActivity){
+		if(instance == null){
+			//Our object is not yet defined, we'll use this opportunity to define it and attach the mainActivity.
+			instance = new AudioManager(mainActivity);
+		}
+		return instance;
+	}
+	
+	private AudioManager(Activity mainActivity){
+		//Attach our reference.
+		this.mainActivity = mainActivity;
+		audioDataBytes = new float[2000];
+		// This handler is bound to the main looper, so capture messages are handled on the UI
+		// thread. msg.what is the float count and msg.obj is the buffer.
+		dataHandler = new Handler(this.mainActivity.getMainLooper()){
+			@Override
+			public void handleMessage(Message msg){
+				int floatsInBuffer = msg.what;
+				float[] audioBuffer = (float[])msg.obj;
+			}
+		};
+	}
+	
+	/**
+	 * Each short fills two slots, low byte first: 0x1234 becomes 0x34, then 0x12. Indices past
+	 * lin.length are skipped. The 2000 slots hold 1000 samples.
+	 */
+	private void convertShortArrayToBytes(short[] lin, int floatsInBuffer){
+		for(int i = 0; i < floatsInBuffer; i++){
+			if(i < lin.length){
+				audioDataBytes[i * 2] = (byte)(lin[i] & 0xff);
+				audioDataBytes[i * 2 + 1] = (byte)((lin[i] >> 8) & 0xff);
+			}
+		}
+	}
+	
+	public void startRecording(){
+		//Be sure to stop any active recording threads before we start this one.
+		stopRecording();
+		audioCaptureRunnable = new AudioCapture(dataHandler);
+		audioCaptureThread = new Thread(audioCaptureRunnable);
+		audioCaptureThread.start();
+	}
+	
+	public void stopRecording(){
+		if(audioCaptureRunnable != null){
+			audioCaptureRunnable.Stop();
+			audioCaptureRunnable = null;
+		}
+		try{
+			if(audioCaptureThread != null){
+				audioCaptureThread.interrupt();
+			}
+		}catch(Exception e){
+			//Do nothing.
+		}
+	}
+	
+	private void sendAudioDataToUnity(byte[] buffer, int length){
+		//Convert the buffer with all the bytes in it into a string in base64 format to send.
+		String encoded = Base64.encodeToString(buffer, 0, length, Base64.DEFAULT);
+		// Base64.DEFAULT inserts line breaks, so the receiver must accept wrapped text.
+		UnityPlayer.UnitySendMessage("VoiceChat", "ReceivedEncodedAudio", encoded);
+	}
+	
+	public void startPlayback(){
+		stopPlayback();
+		audioPlaybackRunnable = new AudioPlayback();
+		audioPlaybackThread = new Thread(audioPlaybackRunnable);
+		audioPlaybackThread.start();
+	}
+	
+	public void stopPlayback(){
+		if(audioPlaybackRunnable != null){
+			audioPlaybackRunnable.Stop();
+			audioPlaybackRunnable = null;
+		}
+		try{
+			if(audioPlaybackThread != null){
+				audioPlaybackThread.interrupt();
+			}
+		}catch(Exception e){
+			//Do nothing.
+		}
+	}
+	
+	public void playAudio(byte[] pcm, int length){
+		// startPlayback must have run first, otherwise audioPlaybackRunnable is null.
+		audioPlaybackRunnable.audioReceivedHandler.obtainMessage(length, pcm).sendToTarget();
+	}
+}
