@@ -22,7 +22,7 @@ public class AudioManager {
 	Thread audioCaptureThread;
 	Thread audioPlaybackThread;
 	
-	float[] audioDataBytes;
+	byte[] audioDataBytes;
 	
 	private Handler dataHandler;
 	
@@ -43,21 +43,34 @@ public class AudioManager {
 	private AudioManager(Activity mainActivity){
 		//Attach our reference.
 		this.mainActivity = mainActivity;
-		audioDataBytes = new float[2000];
+		audioDataBytes = new byte[2000];
 		// This handler is bound to the main looper, so capture messages are handled on the UI
-		// thread. msg.what is the float count and msg.obj is the buffer.
+		// thread. msg.what is the float count and msg.obj is the buffer. Each read reaches Unity
+		// as 16-bit little-endian PCM, the format that AudioPlayback plays.
 		dataHandler = new Handler(this.mainActivity.getMainLooper()){
 			@Override
 			public void handleMessage(Message msg){
 				int floatsInBuffer = msg.what;
 				float[] audioBuffer = (float[])msg.obj;
+				if(floatsInBuffer <= 0){
+					return;
+				}
+				short[] samples = new short[floatsInBuffer];
+				for(int i = 0; i < floatsInBuffer; i++){
+					samples[i] = (short)(Math.max(-1f, Math.min(1f, audioBuffer[i])) * Short.MAX_VALUE);
+				}
+				if(audioDataBytes.length < floatsInBuffer * 2){
+					audioDataBytes = new byte[floatsInBuffer * 2];
+				}
+				convertShortArrayToBytes(samples, floatsInBuffer);
+				sendAudioDataToUnity(audioDataBytes, floatsInBuffer * 2);
 			}
 		};
 	}
 	
 	/**
 	 * Each short fills two slots, low byte first: 0x1234 becomes 0x34, then 0x12. Indices past
-	 * lin.length are skipped. The 2000 slots hold 1000 samples.
+	 * lin.length are skipped. The handler grows audioDataBytes to hold every sample of a read.
 	 */
 	private void convertShortArrayToBytes(short[] lin, int floatsInBuffer){
 		for(int i = 0; i < floatsInBuffer; i++){

@@ -184,7 +184,7 @@ public  class ImageUtils
 
             ByteBuffer buffer1 = ByteBuffer.allocate(10238400);
             GLES20.glBindRenderbuffer(GLES20.GL_TEXTURE_2D, textureID);
-            GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+            GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer1);
             Bitmap bitmap1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
             buffer1.rewind();

@@ -732,7 +732,7 @@ public class GeckoWebView implements
     }
 
     private static int getUserAgentMode() {
-        return !desktopUserAgent ? GeckoSessionSettings.USER_AGENT_MODE_DESKTOP : GeckoSessionSettings.USER_AGENT_MODE_MOBILE;
+        return desktopUserAgent ? GeckoSessionSettings.USER_AGENT_MODE_DESKTOP : GeckoSessionSettings.USER_AGENT_MODE_MOBILE;
     }
 
     /**
