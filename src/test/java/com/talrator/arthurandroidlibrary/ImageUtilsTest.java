@@ -66,8 +66,8 @@ public class ImageUtilsTest {
 
     @Test
     public void drawingIsSavedAsRgbaFlippedVerticallyAndUnityIsCalledBack() throws Exception {
-        // A 1x2 image: green in the first row, white in the second. (Robolectric's bitmaps swap red
-        // and blue, so the colours keep them equal.)
+        // A 1x2 image: green in the first row, white in the second. (Robolectric's native bitmaps may
+        // order red and blue unlike a device's, so the colours keep them equal.)
         byte f = (byte) 255;
         Bitmap argb = drawing(new byte[]{f, 0, f, 0, f, f, f, f}, 4, 1);
         assertEquals(Color.WHITE, argb.getPixel(0, 0));
