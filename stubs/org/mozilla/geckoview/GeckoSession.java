@@ -31,11 +31,8 @@ public class GeckoSession {
     private final PanZoomController panZoomController = new PanZoomController();
     private final SessionFinder finder = new SessionFinder(this);
     private final WebExtension.SessionController webExtensionController = new WebExtension.SessionController();
-    private ContentDelegate contentDelegate;
     private NavigationDelegate navigationDelegate;
-    private PermissionDelegate permissionDelegate;
     private ProgressDelegate progressDelegate;
-    private PromptDelegate promptDelegate;
 
     public GeckoSession(GeckoSessionSettings settings) {
         this.settings = settings;
@@ -143,24 +140,24 @@ public class GeckoSession {
         return webExtensionController;
     }
 
+    // The stand-in engine starts no content event itself: whoever plays the engine calls the delegate.
     public void setContentDelegate(ContentDelegate delegate) {
-        contentDelegate = delegate;
     }
 
     public void setNavigationDelegate(NavigationDelegate delegate) {
         navigationDelegate = delegate;
     }
 
+    // The stand-in engine starts no permission request itself: whoever plays the engine calls the delegate.
     public void setPermissionDelegate(PermissionDelegate delegate) {
-        permissionDelegate = delegate;
     }
 
     public void setProgressDelegate(ProgressDelegate delegate) {
         progressDelegate = delegate;
     }
 
+    // The stand-in engine starts no prompt itself: whoever plays the engine calls the delegate.
     public void setPromptDelegate(PromptDelegate delegate) {
-        promptDelegate = delegate;
     }
 
     public static class FinderResult {
