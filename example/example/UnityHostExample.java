@@ -9,6 +9,7 @@ import android.os.Looper;
 import arthur.qbx.audiocapture.AudioManager;
 import com.meltatia.webview.gecko.GeckoWebView;
 import com.talrator.arthurandroidlibrary.ImageUtils;
+import com.unity3d.player.UnityMessages;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Plays Unity's part, and no more, under Robolectric: it calls each plug-in's entry points once and prints every
@@ -59,9 +59,9 @@ public class UnityHostExample {
         voice.startPlayback();
         Thread.sleep(200);
         String audio = "VoiceChat.ReceivedEncodedAudio: ";
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-            if (item.msg.startsWith(audio)) {
-                byte[] pcm = Base64.getMimeDecoder().decode(item.msg.substring(audio.length()));
+        for (String message : UnityMessages.all()) {
+            if (message.startsWith(audio)) {
+                byte[] pcm = Base64.getMimeDecoder().decode(message.substring(audio.length()));
                 voice.playAudio(pcm, pcm.length);
                 System.out.println("Played back " + pcm.length + " bytes of 16-bit PCM");
             }
@@ -83,8 +83,8 @@ public class UnityHostExample {
         runFor(500);
         webView.destroy();
 
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-            String message = item.msg.replace("\n", "");
+        for (String unityMessage : UnityMessages.all()) {
+            String message = unityMessage.replace("\n", "");
             System.out.println("Unity message " + (message.length() > 100
                 ? message.substring(0, 100) + "... (" + message.length() + " characters)" : message));
         }
