@@ -57,7 +57,6 @@ public class UnityHostExample {
         voice.stopRecording();
         runFor(100);
         voice.startPlayback();
-        Thread.sleep(200);
         String audio = "VoiceChat.ReceivedEncodedAudio: ";
         for (String message : UnityMessages.all()) {
             if (message.startsWith(audio)) {

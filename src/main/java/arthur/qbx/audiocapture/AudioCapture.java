@@ -34,25 +34,33 @@ public class AudioCapture implements Runnable {
         // The recorder's internal buffer is twice the reported minimum.
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, samplerate, channelConfig, encoding, bufferSize * 2);
         buffer = new float[bufferSize];
-        recorder.startRecording();
         
         int readOutput;
         
         try{
+        	// Throws when the microphone is busy or not allowed, and the recorder is then released
+        	// below.
+        	recorder.startRecording();
         
 	        while(!stopped){
 	        	readOutput = recorder.read(buffer, 0, buffer.length, AudioRecord.READ_BLOCKING);
 	        	Log.d("AudioCapture", "FLOATS READ: " + readOutput);
-	        	// msg.what carries the read count, which is negative when AudioRecord reports an
-	        	// error. msg.obj is the buffer array itself.
+	        	// A negative count is an error that reading again does not clear, so it ends the
+	        	// capture.
+	        	if(readOutput < 0){
+	        		break;
+	        	}
+	        	// msg.what carries the read count. msg.obj is the buffer array itself.
 	        	dataHandler.obtainMessage(readOutput, buffer).sendToTarget();
 	        }
         }catch(Throwable t){
         	Log.w("AudioCapture", "Error reading voice audio", t);
         }finally{
-        	// Runs even after a read throws, so the recorder is always stopped and released when
-        	// the loop ends.
-        	recorder.stop();
+        	// Runs even after a read throws, so the recorder is always released when the loop ends.
+        	// Only a recorder that opened can be stopped.
+        	if(recorder.getState() == AudioRecord.STATE_INITIALIZED){
+        		recorder.stop();
+        	}
         	recorder.release();
         }
 	}

@@ -115,6 +115,12 @@ public class AudioManager {
 		audioPlaybackRunnable = new AudioPlayback();
 		audioPlaybackThread = new Thread(audioPlaybackRunnable);
 		audioPlaybackThread.start();
+		// run() makes the track, so waiting for it lets playAudio and stopPlayback follow at once.
+		try{
+			audioPlaybackThread.join();
+		}catch(InterruptedException e){
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	public void stopPlayback(){

@@ -25,6 +25,10 @@ public  class ImageUtils
         File imgFile = new  File(inputPath);
         BitmapFactory.Options o = new BitmapFactory.Options();
         Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), o);
+        if (bitmap == null) {
+            Log.d("Unity", "Arslan999::cannot decode " + inputPath);
+            return;
+        }
         Size size= GetThumbnailSize(bitmap.getWidth(), bitmap.getHeight(),maxSize);
         bitmap= Bitmap.createScaledBitmap(bitmap, (int)size.width, (int)size.height, true);
         try (FileOutputStream out = new FileOutputStream(outputPath)) {
@@ -182,9 +186,15 @@ public  class ImageUtils
             Log.d("Arslan", "Arslan99911::"+ textureID);
             bitmap.getByteCount();
 
-            ByteBuffer buffer1 = ByteBuffer.allocate(10238400);
-            GLES20.glBindRenderbuffer(GLES20.GL_TEXTURE_2D, textureID);
+            ByteBuffer buffer1 = ByteBuffer.allocate(width * height * 4);
+            // glReadPixels reads the bound framebuffer, so the texture is attached to one.
+            int[] framebuffers = new int[1];
+            GLES20.glGenFramebuffers(1, framebuffers, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0]);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureID, 0);
             GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer1);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            GLES20.glDeleteFramebuffers(1, framebuffers, 0);
             Bitmap bitmap1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
             buffer1.rewind();

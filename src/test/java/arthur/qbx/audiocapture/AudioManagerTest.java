@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.unity3d.player.UnityMessages;
 
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -76,13 +80,45 @@ public class AudioManagerTest {
         assertEquals(0, UnityMessages.all().size());
     }
 
+    /** A microphone that is busy or not allowed: the recorder can't be set up. */
+    @Implements(AudioRecord.class)
+    public static class ShadowBusyMicrophone {
+        static boolean released;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return 640;
+        }
+
+        @Implementation
+        protected int native_setup(Object audioRecord, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+                                   int audioFormat, int bufferSize, int[] session, Parcel attributionSource, long nativeRecord,
+                                   int maxSharedAudioHistoryMs, int halInputFlags) {
+            return AudioRecord.ERROR;
+        }
+
+        @Implementation
+        protected void native_release() {
+            released = true;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMicrophone.class)
+    public void aMicrophoneThatCannotOpenEndsTheCaptureAndReleasesTheRecorder() throws Exception {
+        manager.startRecording();
+        manager.audioCaptureThread.join(2000);
+        assertFalse(manager.audioCaptureThread.isAlive());
+        assertTrue(ShadowBusyMicrophone.released);
+    }
+
     @Test
     public void playedBytesAreWrittenToTheAudioTrack() throws Exception {
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, audioData, format) -> written.write(audioData, 0, audioData.length));
+        // Bytes may follow the start at once.
         manager.startPlayback();
         AudioPlayback playback = manager.audioPlaybackRunnable;
-        manager.audioPlaybackThread.join(2000);
         manager.playAudio(new byte[]{1, 2, 3, 4, 5, 6}, 4);
         shadowOf(Looper.getMainLooper()).idle();
         manager.stopPlayback();

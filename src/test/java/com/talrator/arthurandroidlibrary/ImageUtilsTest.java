@@ -53,6 +53,10 @@ public class ImageUtilsTest {
         Bitmap small = thumbnail(40, 20, 100);
         assertEquals(40, small.getWidth());
         assertEquals(20, small.getHeight());
+
+        File output = new File(folder.getRoot(), "none.png");
+        new ImageUtils().CreateThumbnail(new File(folder.getRoot(), "missing.png").getPath(), 100, output.getPath());
+        assertFalse(output.exists());
     }
 
     private Bitmap drawing(byte[] raw, int pixelSize, int callbackId) throws Exception {
@@ -85,13 +89,14 @@ public class ImageUtilsTest {
     @Test
     @Config(shadows = ShadowGLES20ReadPixels.class)
     public void processImageSavesWhatGlReadAsAWidthByHeightPngAndSkipsAShortInput() throws IOException {
+        // 1600 x 1600 RGBA is over ten million bytes.
         File input = folder.newFile();
-        Files.write(input.toPath(), new byte[3 * 2 * 4]);
+        Files.write(input.toPath(), new byte[1600 * 1600 * 4]);
         File output = new File(folder.getRoot(), "processed.png");
-        new ImageUtils().ProcessImage(1, 3, 2, input.getPath(), output.getPath());
+        new ImageUtils().ProcessImage(1, 1600, 1600, input.getPath(), output.getPath());
         Bitmap saved = BitmapFactory.decodeFile(output.getPath());
-        assertEquals(3, saved.getWidth());
-        assertEquals(2, saved.getHeight());
+        assertEquals(1600, saved.getWidth());
+        assertEquals(1600, saved.getHeight());
         assertEquals(Color.rgb(10, 10, 10), saved.getPixel(0, 0));
         assertEquals(Color.rgb(60, 60, 60), saved.getPixel(2, 1));
 

@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -199,9 +200,9 @@ public class GeckoWebView implements
     private static String userPreferences;
     /**
      * Live instances for pauseAll and resumeAll. The constructor adds to it on the UI thread and
-     * destroy removes from it on the caller's thread.
+     * destroy removes from it on the caller's thread, so it is a copy-on-write list.
      */
-    private static ArrayList<GeckoWebView> instances = new ArrayList<GeckoWebView>();
+    private static CopyOnWriteArrayList<GeckoWebView> instances = new CopyOnWriteArrayList<GeckoWebView>();
 
     /**
      * A URL requested before the session exists on the UI thread. The constructor's UI runnable
@@ -327,10 +328,14 @@ public class GeckoWebView implements
             // An existing file with the same hash is assumed to hold the same bytes.
             if (!file.exists()) {
                 file.createNewFile();
-                FileOutputStream outputStream = new FileOutputStream(file);
-                outputStream.write(bytes);
-                outputStream.flush();
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                    outputStream.write(bytes);
+                    outputStream.flush();
+                } catch (IOException e) {
+                    // A partly written file would be taken for these bytes next time.
+                    file.delete();
+                    throw e;
+                }
             }
             return "file://" + file.getAbsolutePath();
         } catch (IOException e) {
@@ -413,15 +418,14 @@ public class GeckoWebView implements
         if (parent != null) {
             parent.mkdirs();
         }
-        final OutputStream out = new FileOutputStream(file);
-        byte[] buffer = new byte[1024];
-        int read;
-        while((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[1024];
+            int read;
+            while((read = input.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            out.flush();
         }
-        in.close();
-        out.flush();
-        out.close();
         // Recorded so convertAssetUrl copies each asset at most once per process, even if a stale
         // copy exists on disk from an earlier run.
         cachedAssetPaths.add(file.getAbsolutePath());
@@ -504,7 +508,7 @@ public class GeckoWebView implements
             }
             AssetManager assetManager = getActivityContext().getAssets();
             // Throws an IOException if the asset can't be opened as a file.
-            assetManager.open(assetPath);
+            assetManager.open(assetPath).close();
             String[] assetPathParts = assetPath.split("/");
             String filename = assetPathParts[assetPathParts.length - 1];
             // Worked example: for "web/index.html" the filename is "index.html" and the directory
@@ -593,9 +597,10 @@ public class GeckoWebView implements
         AsyncTask task = new AsyncTask() {
             @Override
             protected Void doInBackground(Object[] objects) {
+                HttpURLConnection connection = null;
                 try {
                     URL urlObject = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) urlObject.openConnection();
+                    connection = (HttpURLConnection) urlObject.openConnection();
                     int statusCode = connection.getResponseCode();
                     if (statusCode == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = connection.getInputStream();
@@ -606,6 +611,7 @@ public class GeckoWebView implements
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
                             byteStream.write(buffer, 0, bytesRead);
                         }
+                        inputStream.close();
                         byte[] bytes = byteStream.toByteArray();
                         // Cached by content hash, so the same PDF downloaded again reuses its
                         // file.
@@ -619,6 +625,10 @@ public class GeckoWebView implements
                 } catch (IOException e) {
                     Log.e("GeckoWebView", "PDF request failed with exception: " + e);
                     UnityPlayer.UnitySendMessage(gameObjectName, "HandleLoadFailed", "");
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 return null;
             }
@@ -782,14 +792,14 @@ public class GeckoWebView implements
      */
     public static void pauseAll() {
         // Iterate over a copy of the instance list.
-        ArrayList<GeckoWebView> instancesClone = (ArrayList<GeckoWebView>) instances.clone();
+        ArrayList<GeckoWebView> instancesClone = new ArrayList<GeckoWebView>(instances);
         for (GeckoWebView instance : instancesClone) {
             instance.pause();
         }
     }
 
     public static void resumeAll() {
-        ArrayList<GeckoWebView> instancesClone = (ArrayList<GeckoWebView>) instances.clone();
+        ArrayList<GeckoWebView> instancesClone = new ArrayList<GeckoWebView>(instances);
         for (GeckoWebView instance : instancesClone) {
             instance.resume();
         }
@@ -955,6 +965,7 @@ public class GeckoWebView implements
                 display.surfaceDestroyed();
                 session.releaseDisplay(display);
                 session.close();
+                surfaceTexture.release();
             }
         });
     }
@@ -1110,11 +1121,15 @@ public class GeckoWebView implements
     }
 
     public void goBack() {
-        session.goBack();
+        if (session != null) {
+            session.goBack();
+        }
     }
 
     public void goForward() {
-        session.goForward();
+        if (session != null) {
+            session.goForward();
+        }
     }
 
     /**
@@ -1469,7 +1484,9 @@ public class GeckoWebView implements
     }
 
     public void pause() {
-       session.setActive(false);
+       if (session != null) {
+           session.setActive(false);
+       }
     }
 
     public void pointerDown(int x, int y) {
@@ -1481,7 +1498,9 @@ public class GeckoWebView implements
     }
 
     public void reload() {
-        session.reload();
+        if (session != null) {
+            session.reload();
+        }
     }
 
     /**
@@ -1519,7 +1538,9 @@ public class GeckoWebView implements
     }
 
     public void resume() {
-        session.setActive(true);
+        if (session != null) {
+            session.setActive(true);
+        }
     }
 
     public void scroll(final int x, final int y) {

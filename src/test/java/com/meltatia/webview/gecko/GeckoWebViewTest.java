@@ -130,6 +130,12 @@ public class GeckoWebViewTest {
         unityThread.join();
         GeckoWebView view = created[0];
         assertNull(view.getGeckoSession());
+        // With no session yet, these have nothing to act on.
+        view.goBack();
+        view.goForward();
+        view.reload();
+        view.pause();
+        view.resume();
         idle();
         GeckoSession session = view.getGeckoSession();
         assertEquals(100, session.display.width);
