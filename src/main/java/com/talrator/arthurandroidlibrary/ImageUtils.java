@@ -51,27 +51,27 @@ public  class ImageUtils
     }
 
     /**
-     * This keeps the aspect ratio and caps the longer side at maxSie. Images already within the
+     * This keeps the aspect ratio and caps the longer side at maxSize. Images already within the
      * limit are returned unchanged and never upscaled. For example, 4000x3000 with 200 gives ratio
      * 1.333 and 200x150.
      */
-    Size GetThumbnailSize(int width,int height,int maxSie) {
+    Size GetThumbnailSize(int width,int height,int maxSize) {
         float scaleRatio = (float)width/(float)height;
-        if(width<=maxSie &&height<=maxSie)
+        if(width<=maxSize &&height<=maxSize)
         {
             return  new Size(width,height);
         }
         if (width > height) {
             // The cast truncates, so 1000x333 with 100 gives 100/3.003 = 33.3, which becomes 33.
-            return new Size(maxSie,(int)((float)maxSie/scaleRatio));
+            return new Size(maxSize,(int)((float)maxSize/scaleRatio));
         }
         else
         {
-            return new Size((int)((float)maxSie*scaleRatio),maxSie);
+            return new Size((int)((float)maxSize*scaleRatio),maxSize);
 
         }
     }
-    private  class MyAsyncTask extends AsyncTask<String, String, Boolean> {
+    private  class SaveDrawingTask extends AsyncTask<String, String, Boolean> {
 
         @Override
         protected Boolean doInBackground(String... strings) {
@@ -104,11 +104,11 @@ public  class ImageUtils
                 // The first byte of each 4-byte group moves to the end, so A,R,G,B becomes
                 // R,G,B,A. When size is not a multiple of 4, the last 1 to 3 bytes of dst stay
                 // zero.
-                for (int y=0; y < (int)(size/4); y++) {
-                    dst[y * 4 + 0] = bytes[y * 4 +1];
-                    dst[y * 4 + 1] = bytes[y * 4 +2];
-                    dst[y * 4 + 2] = bytes[y * 4 +3];
-                    dst[y * 4 +  3] = bytes[y * 4 + 0];
+                for (int pixel=0; pixel < (int)(size/4); pixel++) {
+                    dst[pixel * 4 + 0] = bytes[pixel * 4 +1];
+                    dst[pixel * 4 + 1] = bytes[pixel * 4 +2];
+                    dst[pixel * 4 + 2] = bytes[pixel * 4 +3];
+                    dst[pixel * 4 +  3] = bytes[pixel * 4 + 0];
                 }
             }
             else {
@@ -117,11 +117,11 @@ public  class ImageUtils
 
                 // Each 3-byte pixel grows to 4 bytes, so a 300-byte file gives 400 bytes. Alpha
                 // 255 makes every pixel fully opaque.
-                for (int y=0; y < (int)(size/3); y++) {
-                    dst[y * 4 + 0] = bytes[y * 3 +0];
-                    dst[y * 4 + 1] = bytes[y * 3 +1];
-                    dst[y * 4 + 2] = bytes[y * 3 +2];
-                    dst[y * 4 +  3] = (byte) 255;
+                for (int pixel=0; pixel < (int)(size/3); pixel++) {
+                    dst[pixel * 4 + 0] = bytes[pixel * 3 +0];
+                    dst[pixel * 4 + 1] = bytes[pixel * 3 +1];
+                    dst[pixel * 4 + 2] = bytes[pixel * 3 +2];
+                    dst[pixel * 4 +  3] = (byte) 255;
                 }
             }
 
@@ -142,7 +142,7 @@ public  class ImageUtils
                 // of the saved image.
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0,  bitmap.getWidth(), bitmap.getHeight(), flip, true);
                 Log.d("Unity", "Arslan999::savingFile1");
-                SaveToFileDebug(bitmap, outputPath);
+                SaveToFile(bitmap, outputPath);
                 Log.d("Unity", "Arslan999::savingFile2");
             } catch (Exception e) {
                 Log.d("Unity", "Arslan9992::"+ e.getMessage());
@@ -156,7 +156,7 @@ public  class ImageUtils
     }
     public void SaveDrawing(String inputPath, String outputPath,int width, int height,int callbackId,int pixelSize)
     {
-        MyAsyncTask runner = new MyAsyncTask();
+        SaveDrawingTask runner = new SaveDrawingTask();
         // The order here must match the indices 0 to 5 parsed in doInBackground, because every
         // argument travels as a string.
         runner.execute(inputPath,outputPath,width+"",height+"",callbackId+"",pixelSize+"");
@@ -186,20 +186,20 @@ public  class ImageUtils
             Log.d("Arslan", "Arslan99911::"+ textureID);
             bitmap.getByteCount();
 
-            ByteBuffer buffer1 = ByteBuffer.allocate(width * height * 4);
+            ByteBuffer textureBuffer = ByteBuffer.allocate(width * height * 4);
             // glReadPixels reads the bound framebuffer, so the texture is attached to one.
             int[] framebuffers = new int[1];
             GLES20.glGenFramebuffers(1, framebuffers, 0);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0]);
             GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureID, 0);
-            GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer1);
+            GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, textureBuffer);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GLES20.glDeleteFramebuffers(1, framebuffers, 0);
-            Bitmap bitmap1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Bitmap textureBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-            buffer1.rewind();
-            bitmap1.copyPixelsFromBuffer(buffer1);
-            SaveToFileDebug(bitmap1, outputPath);
+            textureBuffer.rewind();
+            textureBitmap.copyPixelsFromBuffer(textureBuffer);
+            SaveToFile(textureBitmap, outputPath);
         }
         catch (Exception e)
         {
@@ -210,7 +210,7 @@ public  class ImageUtils
     /**
      * Errors are only logged, so callers cannot tell whether the file was written.
      */
-    private static void SaveToFileDebug(Bitmap bitmap, String path) {
+    private static void SaveToFile(Bitmap bitmap, String path) {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             // PNG is a lossless format, the compression factor (100) is ignored
