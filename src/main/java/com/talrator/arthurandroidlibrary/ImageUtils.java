@@ -30,7 +30,7 @@ public  class ImageUtils
             return;
         }
         Size size= GetThumbnailSize(bitmap.getWidth(), bitmap.getHeight(),maxSize);
-        bitmap= Bitmap.createScaledBitmap(bitmap, (int)size.width, (int)size.height, true);
+        bitmap= Bitmap.createScaledBitmap(bitmap, size.width, size.height, true);
         try (FileOutputStream out = new FileOutputStream(outputPath)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             // PNG is a lossless format, the compression factor (100) is ignored
@@ -56,18 +56,18 @@ public  class ImageUtils
      * 1.333 and 200x150.
      */
     Size GetThumbnailSize(int width,int height,int maxSize) {
-        float scaleRatio = (float)width/(float)height;
+        float scaleRatio = (float)width/height;
         if(width<=maxSize &&height<=maxSize)
         {
             return  new Size(width,height);
         }
         if (width > height) {
             // The cast truncates, so 1000x333 with 100 gives 100/3.003 = 33.3, which becomes 33.
-            return new Size(maxSize,(int)((float)maxSize/scaleRatio));
+            return new Size(maxSize,(int)(maxSize/scaleRatio));
         }
         else
         {
-            return new Size((int)((float)maxSize*scaleRatio),maxSize);
+            return new Size((int)(maxSize*scaleRatio),maxSize);
 
         }
     }
@@ -104,7 +104,7 @@ public  class ImageUtils
                 // The first byte of each 4-byte group moves to the end, so A,R,G,B becomes
                 // R,G,B,A. When size is not a multiple of 4, the last 1 to 3 bytes of dst stay
                 // zero.
-                for (int pixel=0; pixel < (int)(size/4); pixel++) {
+                for (int pixel=0; pixel < size/4; pixel++) {
                     dst[pixel * 4 + 0] = bytes[pixel * 4 +1];
                     dst[pixel * 4 + 1] = bytes[pixel * 4 +2];
                     dst[pixel * 4 + 2] = bytes[pixel * 4 +3];
@@ -113,11 +113,11 @@ public  class ImageUtils
             }
             else {
                 // Expand RGB to RGBA with opaque alpha
-                dst = new byte[size + (int)(size/3)];
+                dst = new byte[size + size/3];
 
                 // Each 3-byte pixel grows to 4 bytes, so a 300-byte file gives 400 bytes. Alpha
                 // 255 makes every pixel fully opaque.
-                for (int pixel=0; pixel < (int)(size/3); pixel++) {
+                for (int pixel=0; pixel < size/3; pixel++) {
                     dst[pixel * 4 + 0] = bytes[pixel * 3 +0];
                     dst[pixel * 4 + 1] = bytes[pixel * 3 +1];
                     dst[pixel * 4 + 2] = bytes[pixel * 3 +2];
@@ -184,7 +184,6 @@ public  class ImageUtils
             ByteBuffer buffer = ByteBuffer.wrap(bytes);
             bitmap.copyPixelsFromBuffer(buffer);
             Log.d("Arslan", "Arslan99911::"+ textureID);
-            bitmap.getByteCount();
 
             ByteBuffer textureBuffer = ByteBuffer.allocate(width * height * 4);
             // glReadPixels reads the bound framebuffer, so the texture is attached to one.
