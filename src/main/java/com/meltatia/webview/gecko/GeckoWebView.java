@@ -588,8 +588,8 @@ public class GeckoWebView implements
     private void loadPdfUrl(String url) {
         // File URLs need no download. Asset URLs are first copied to the cache by convertAssetUrl.
         if (url.startsWith("file:")) {
-            String pdfJsUrl = HtmlPageBuilder.buildPdfViewerHtml(convertAssetUrl(url));
-            loadHtml(pdfJsUrl);
+            String pdfViewerHtml = HtmlPageBuilder.buildPdfViewerHtml(convertAssetUrl(url));
+            loadHtml(pdfViewerHtml);
             return;
         }
         // The download runs off the UI thread. Only status 200 is accepted, and any other status
@@ -616,8 +616,8 @@ public class GeckoWebView implements
                         // Cached by content hash, so the same PDF downloaded again reuses its
                         // file.
                         String cacheUrl = toCacheFileUrl(bytes);
-                        String pdfJsUrl = HtmlPageBuilder.buildPdfViewerHtml(cacheUrl);
-                        loadHtml(pdfJsUrl);
+                        String pdfViewerHtml = HtmlPageBuilder.buildPdfViewerHtml(cacheUrl);
+                        loadHtml(pdfViewerHtml);
                     } else {
                         Log.e("GeckoWebView", "PDF request failed with status code: " + statusCode);
                         UnityPlayer.UnitySendMessage(gameObjectName, "HandleLoadFailed", "");
@@ -1276,13 +1276,13 @@ public class GeckoWebView implements
     }
 
     @Override
-    public void onCanGoBack(GeckoSession session, boolean b) {
-        backAvailable = b;
+    public void onCanGoBack(GeckoSession session, boolean canGoBack) {
+        backAvailable = canGoBack;
     }
 
     @Override
-    public void onCanGoForward(GeckoSession session, boolean b) {
-        forwardAvailable = b;
+    public void onCanGoForward(GeckoSession session, boolean canGoForward) {
+        forwardAvailable = canGoForward;
     }
 
     @Override
@@ -1391,9 +1391,9 @@ public class GeckoWebView implements
     public void onMediaPermissionRequest(GeckoSession geckoSession, String uri, MediaSource[] video, MediaSource[] audio, MediaCallback callback) {
         if (audioAndVideoCaptureEnabled) {
             // Assumes a non-null array has at least one source.
-            MediaSource video1 = video == null ? null : video[0];
-            MediaSource audio1 = audio == null ? null : audio[0];
-            callback.grant(video1, audio1);
+            MediaSource videoSource = video == null ? null : video[0];
+            MediaSource audioSource = audio == null ? null : audio[0];
+            callback.grant(videoSource, audioSource);
         } else {
             callback.reject();
         }
