@@ -534,12 +534,6 @@ public class GeckoWebView implements
         } catch (IOException e) {
             Log.e("GeckoWebView", "An exception occurred while converting an asset URL to" +
                 " an internal storage URL: " + e);
-            String path;
-            if (fileUrl) {
-                path = url.replace("file:///android_asset/", "resource://android/assets/");
-            } else {
-                path = url.substring(url.indexOf("!/assets/") + "!/assets/".length());
-            }
             return url.replace("file:///android_asset/", "resource://android/assets/");
         }
     }
@@ -941,11 +935,10 @@ public class GeckoWebView implements
                 clickEvent.setAction(MotionEvent.ACTION_UP);
                 session.getPanZoomController().onMouseEvent(clickEvent);
                 // Send a hover MotionEvent after the click.
-                MotionEvent hoverEvent = clickEvent;
-                hoverEvent.setAction(MotionEvent.ACTION_HOVER_MOVE);
+                clickEvent.setAction(MotionEvent.ACTION_HOVER_MOVE);
                 // Moving the hover point to (0, 0) takes the pointer off the clicked element.
-                hoverEvent.setLocation(0, 0);
-                session.getPanZoomController().onMotionEvent(hoverEvent);
+                clickEvent.setLocation(0, 0);
+                session.getPanZoomController().onMotionEvent(clickEvent);
             }
         });
     }
@@ -1479,7 +1472,7 @@ public class GeckoWebView implements
         if (!pageLoading) {
             return;
         }
-        double progressPercentage = (float) progress / 100.0;
+        double progressPercentage = progress / 100.0;
         UnityPlayer.UnitySendMessage(gameObjectName, "HandleLoadProgressUpdate", String.valueOf(progressPercentage));
     }
 
