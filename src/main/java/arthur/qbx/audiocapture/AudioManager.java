@@ -70,13 +70,13 @@ public class AudioManager {
 	
 	/**
 	 * Each short fills two slots, low byte first: 0x1234 becomes 0x34, then 0x12. Indices past
-	 * lin.length are skipped. The handler grows audioDataBytes to hold every sample of a read.
+	 * samples.length are skipped. The handler grows audioDataBytes to hold every sample of a read.
 	 */
-	private void convertShortArrayToBytes(short[] lin, int floatsInBuffer){
+	private void convertShortArrayToBytes(short[] samples, int floatsInBuffer){
 		for(int i = 0; i < floatsInBuffer; i++){
-			if(i < lin.length){
-				audioDataBytes[i * 2] = (byte)(lin[i] & 0xff);
-				audioDataBytes[i * 2 + 1] = (byte)((lin[i] >> 8) & 0xff);
+			if(i < samples.length){
+				audioDataBytes[i * 2] = (byte)(samples[i] & 0xff);
+				audioDataBytes[i * 2 + 1] = (byte)((samples[i] >> 8) & 0xff);
 			}
 		}
 	}
